@@ -1,5 +1,6 @@
 package com.torvezo.app.fragment
 
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -75,6 +76,11 @@ class DialogLoading() : DialogFragment() {
         this.dialog!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.dialog!!.setCanceledOnTouchOutside(false)
 
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        delegate.onCancel()
     }
 
     interface Interaction {

@@ -40,10 +40,13 @@ class FragmentNoInternet : Fragment() {
         btnTry.setOnClickListener {
             delegate.onTry()
         }
-        // Called during onCreateView, when isVisible is still false, so polling does not start
-        // from here.
-        checkMe()
         return view
+    }
+
+    // Starts polling once the screen is visible.
+    override fun onResume() {
+        super.onResume()
+        checkMe()
     }
 
     // Polls connectivity every 3 seconds while the fragment is visible

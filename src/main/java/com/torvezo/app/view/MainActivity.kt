@@ -284,6 +284,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getPermission(runnable: Runnable) {
+        getPermissionGPS(runnable)
     }
 
     private fun getPermissionGPS(runnable: Runnable) {
