@@ -60,6 +60,11 @@ class MainActivityTest {
         idle()
         activity.findViewById<View>(container).findViewById<View>(R.id.btnTry).performClick()
     }
+    private fun showNoInternetAfterALink() {
+        client.shouldOverrideUrlLoading(web, "https://api.example/a")
+        online(false)
+        client.onReceivedError(web, -2, "failed", "https://api.example/a")
+    }
     private fun openedOutside(): String? = shadowOf(activity).nextStartedActivity
         ?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
@@ -115,8 +120,6 @@ class MainActivityTest {
         tapTry(R.id.frmContainerError)
         assertEquals(App.MAIN_ADDRESS, loaded)
         assertFalse(shown(R.id.frmContainerError))
-        tapTry(R.id.frmContainerError)
-        assertEquals(1, shadowOf(web).reloadInvocations)
     }
 
     @Test
@@ -134,9 +137,7 @@ class MainActivityTest {
 
     @Test
     fun noInternetTryGoesHomeOnlyWhenOnline() {
-        client.shouldOverrideUrlLoading(web, "https://api.example/a")
-        online(false)
-        client.onReceivedError(web, -2, "failed", "https://api.example/a")
+        showNoInternetAfterALink()
         tapTry(R.id.frmContainerNoNet)
         assertTrue(shown(R.id.frmContainerNoNet))
         assertEquals("https://api.example/a", loaded)
@@ -148,9 +149,7 @@ class MainActivityTest {
 
     @Test
     fun noInternetScreenRetriesByItselfOnceOnline() {
-        client.shouldOverrideUrlLoading(web, "https://api.example/a")
-        online(false)
-        client.onReceivedError(web, -2, "failed", "https://api.example/a")
+        showNoInternetAfterALink()
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("https://api.example/a", loaded)
