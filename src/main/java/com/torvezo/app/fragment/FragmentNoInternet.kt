@@ -56,7 +56,7 @@ class FragmentNoInternet : Fragment() {
             // runs three seconds later.
             Handler().postDelayed(
                 {
-                    if(checkInternet()){
+                    if(isVisible && checkInternet()){
                         // On regained connectivity the host is notified once and polling stops.
                         delegate.onTry()
 

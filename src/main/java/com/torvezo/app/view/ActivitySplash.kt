@@ -10,6 +10,7 @@ import com.torvezo.app.R
 
 class ActivitySplash : AppCompatActivity() {
     var currentVersion = ""
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,9 +25,15 @@ class ActivitySplash : AppCompatActivity() {
         }
 
         // After 3000 ms the splash opens MainActivity and finishes, so back does not return here.
-        Handler().postDelayed({
+        // If the splash is left before then, onDestroy cancels it.
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
         }, 3000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

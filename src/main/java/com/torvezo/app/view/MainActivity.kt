@@ -1,6 +1,7 @@
 package com.torvezo.app.view
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,6 +19,7 @@ import android.webkit.DownloadListener
 import android.webkit.GeolocationPermissions
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -59,6 +61,9 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // Restored fragments have lost their delegates; fresh ones come from newInstance below.
+        if (savedInstanceState != null)
+            supportFragmentManager.fragments.forEach { supportFragmentManager.beginTransaction().remove(it).commitNow() }
 
         val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.refreshView)
         swipeRefreshLayout.setOnRefreshListener {
@@ -90,7 +95,11 @@ class MainActivity : AppCompatActivity() {
             ) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (ex: ActivityNotFoundException) {
+                    ex.printStackTrace()
+                }
             }
             override fun onExternalPageRequest(url: String?) {}
         })
@@ -166,9 +175,13 @@ class MainActivity : AppCompatActivity() {
         findViewById<AdvancedWebView>(R.id.webview).setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (ex: ActivityNotFoundException) {
+                ex.printStackTrace()
+            }
         })
-        findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = 0
+        findViewById<AdvancedWebView>(R.id.webview).settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         if (savedInstanceState != null)
             findViewById<AdvancedWebView>(R.id.webview).restoreState(savedInstanceState)
@@ -176,9 +189,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<AdvancedWebView>(R.id.webview).settings.databaseEnabled = true
         findViewById<AdvancedWebView>(R.id.webview).setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                this@MainActivity.currentURL = url
                 when {
                     url.contains("defaultwebpage.cgi") -> {
+                        this@MainActivity.currentURL = url
                         clearCache(this@MainActivity,0)
                         isSiteCrash = true
                         showFrgError()
@@ -187,13 +200,19 @@ class MainActivity : AppCompatActivity() {
                             url.contains("maps.google.com") || url.contains("whatsapp") -> {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (ex: ActivityNotFoundException) {
+                            ex.printStackTrace()
+                        }
                     }
                     else -> {
+                        this@MainActivity.currentURL = url
                         if (checkInternet()){
                             hideFrgError()
                             hideNoNet()
                             showFrgLoading()
+                            isHomePage = false
                             view.loadUrl(url)
                         }else{
                             showFrgNoNet()
@@ -233,7 +252,8 @@ class MainActivity : AppCompatActivity() {
                 origin: String,
                 callback: GeolocationPermissions.Callback
             ) {
-                callback.invoke(origin, true, false);
+                // Only the app's own site gets the location.
+                callback.invoke(origin, Uri.parse(origin).host == Uri.parse(App.MAIN_ADDRESS).host, false);
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -334,13 +354,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun showFrgError(){
         val ft = supportFragmentManager.beginTransaction()
-        ft.replace(R.id.frmContainerError, fragmentError).commit()
+        ft.replace(R.id.frmContainerError, fragmentError).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.VISIBLE
     }
 
     private fun showFrgNoNet(){
         val ft = supportFragmentManager.beginTransaction()
-        ft.replace(R.id.frmContainerNoNet, fragmentNoNet).commit()
+        ft.replace(R.id.frmContainerNoNet, fragmentNoNet).commitAllowingStateLoss()
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.VISIBLE
     }
 

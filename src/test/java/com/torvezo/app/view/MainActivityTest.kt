@@ -6,11 +6,13 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.karumi.dexter.Dexter
@@ -30,12 +32,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var web: AdvancedWebView
     private lateinit var connectivity: ConnectivityManager
@@ -46,7 +50,8 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         shadowOf(activity).nextStartedActivity // Dexter's permission request
         web = activity.findViewById(R.id.webview)
         connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -71,6 +76,7 @@ class MainActivityTest {
     @Test
     fun mainPageLoadsWithLoadingScreenAndSwipeRefreshReloads() {
         assertEquals(App.MAIN_ADDRESS, loaded)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertTrue(shown(R.id.frmContainerLoading))
         val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshView)
         refresh.isRefreshing = true
@@ -104,6 +110,8 @@ class MainActivityTest {
             assertEquals(url, openedOutside())
         }
         assertEquals(App.MAIN_ADDRESS, loaded)
+        shadowOf(activity.application).checkActivities(true) // no app on the device handles it
+        client.shouldOverrideUrlLoading(web, "whatsapp://send?text=hi")
     }
 
     @Test
@@ -133,6 +141,10 @@ class MainActivityTest {
         client.onReceivedError(web, -2, "failed", App.MAIN_ADDRESS)
         assertTrue(shown(R.id.frmContainerNoNet))
         assertFalse(shown(R.id.frmContainerError))
+        controller.pause().stop().saveInstanceState(Bundle()) // the user has left the app
+        online(true)
+        client.onReceivedError(web, -2, "failed", App.MAIN_ADDRESS)
+        assertTrue(shown(R.id.frmContainerError))
     }
 
     @Test
@@ -154,6 +166,17 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("https://api.example/a", loaded)
         online(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(App.MAIN_ADDRESS, loaded)
+    }
+
+    @Test
+    fun noInternetScreenStopsPollingWithItsActivityAndIsNotRestoredWithoutItsDelegate() {
+        showNoInternetAfterALink()
+        idle()
+        online(true)
+        activity = controller.recreate().pause().resume().get() // rotated, then left and back
+        web = activity.findViewById(R.id.webview)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(App.MAIN_ADDRESS, loaded)
     }
@@ -183,6 +206,7 @@ class MainActivityTest {
     @Test
     fun backPressGoesBackAwayFromHomeElseExitsOnASecondPressWithinTwoSeconds() {
         shadowOf(web).setCanGoBack(true)
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navHome
         client.shouldOverrideUrlLoading(web, "https://api.example/a")
         activity.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
@@ -209,6 +233,8 @@ class MainActivityTest {
         var granted: List<Any> = emptyList()
         chrome.onGeolocationPermissionsShowPrompt("https://api.example") { origin, allow, retain -> granted = listOf(origin, allow, retain) }
         assertEquals(listOf("https://api.example", true, false), granted)
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example") { origin, allow, retain -> granted = listOf(origin, allow, retain) }
+        assertEquals(listOf("https://other.example", false, false), granted)
 
         chrome.onConsoleMessage(ConsoleMessage("hello", "page.js", 7, ConsoleMessage.MessageLevel.LOG))
         assertTrue(activity.log.contains("hello -- From line 7 of page.js"))
