@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.torvezo.app.App
 import com.torvezo.app.R
 
 class ActivitySplash : AppCompatActivity() {
@@ -29,7 +30,7 @@ class ActivitySplash : AppCompatActivity() {
         handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
-        }, 3000)
+        }, App.SPLASH_TIME)
     }
 
     override fun onDestroy() {

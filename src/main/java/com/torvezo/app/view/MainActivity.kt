@@ -378,7 +378,7 @@ class MainActivity : AppCompatActivity() {
 
             this.doubleBackToExitPressedOnce = true
             Toast.makeText(this, getString(R.string.exit_title), Toast.LENGTH_SHORT).show()
-            Handler().postDelayed(Runnable { doubleBackToExitPressedOnce = false }, 2000)
+            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, App.EXIT_INTERVAL)
 
         }
     }
