@@ -50,9 +50,8 @@ class App : Application() {
         if (isConnected&& isGooglePlayServicesAvailable()) {
             try {
                 FirebaseApp.initializeApp(applicationContext)
-                var mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
                 // Analytics user id is the device's ANDROID_ID, which can be null on some devices.
-                mFirebaseAnalytics!!.setUserId(deviceId)
+                FirebaseAnalytics.getInstance(this).setUserId(deviceId)
                 FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
                 // Passing true forces a fresh installation token rather than a cached one.
@@ -96,8 +95,7 @@ class App : Application() {
                 // The runnable runs before the dialog is dismissed.
                 dialog.dismiss()
             }
-        val alertDialog: AlertDialog? = builder.create()
-        alertDialog!!.show()
+        builder.create().show()
     }
 
     companion object {
@@ -123,18 +121,11 @@ class App : Application() {
 
     // Replaces the system MONOSPACE typeface with the app font via reflection
     private fun replaceFont() {
-        try {
-            // Overwrites a static field of the framework Typeface, so every view using MONOSPACE
-            // shows the app font.
-            val field = Typeface::class.java.getDeclaredField("MONOSPACE")
-            field.isAccessible = true
-            field[null] = typeFaceRegular
-
-        } catch (e: Throwable) {
-            // Rethrown, so a missing field aborts application startup.
-            throw e
-        }
-
+        // Overwrites a static field of the framework Typeface, so every view using MONOSPACE
+        // shows the app font. A missing field aborts application startup.
+        val field = Typeface::class.java.getDeclaredField("MONOSPACE")
+        field.isAccessible = true
+        field[null] = typeFaceRegular
     }
 
 }
