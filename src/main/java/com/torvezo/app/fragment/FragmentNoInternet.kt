@@ -46,11 +46,11 @@ class FragmentNoInternet : Fragment() {
     // Starts polling once the screen is visible.
     override fun onResume() {
         super.onResume()
-        checkMe()
+        pollInternet()
     }
 
     // Polls connectivity every 3 seconds while the fragment is visible
-    private fun checkMe() {
+    private fun pollInternet() {
         if(isVisible){
             // Uses the thread's looper; the posted callback keeps the fragment reachable until it
             // runs three seconds later.
@@ -63,7 +63,7 @@ class FragmentNoInternet : Fragment() {
                     }else{
                         // Rechecked so polling ends once the fragment is hidden or detached.
                         if(isVisible){
-                            checkMe()
+                            pollInternet()
 
                         }
                     }

@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     var currentURL = ""
     var log = ""
     var isHomePage = false
-    private lateinit var loadingDFF : DialogLoadingFrg
+    private lateinit var fragmentLoading : DialogLoadingFrg
     private lateinit var fragmentError : FragmentError
     private lateinit var fragmentNoNet : FragmentNoInternet
     var isSiteCrash = false
@@ -105,8 +105,8 @@ class MainActivity : AppCompatActivity() {
         })
         CookieManager.getInstance().setAcceptCookie(true);
 
-        if (!::loadingDFF.isInitialized){
-            loadingDFF = DialogLoadingFrg.newInstance(object : DialogLoadingFrg.Interaction{
+        if (!::fragmentLoading.isInitialized){
+            fragmentLoading = DialogLoadingFrg.newInstance(object : DialogLoadingFrg.Interaction{
                 override fun onCancel() {
                     hideFrgLoading()
                 }
@@ -336,8 +336,8 @@ class MainActivity : AppCompatActivity() {
     private fun showFrgLoading(){
         try {
             val ft = supportFragmentManager.beginTransaction()
-            ft.replace(R.id.frmContainerLoading, loadingDFF).commit()
-            loadingDFF.setAutoHide()
+            ft.replace(R.id.frmContainerLoading, fragmentLoading).commit()
+            fragmentLoading.setAutoHide()
             findViewById<FrameLayout>(R.id.frmContainerLoading).visibility = View.VISIBLE
             hideFrgError()
             hideNoNet()
